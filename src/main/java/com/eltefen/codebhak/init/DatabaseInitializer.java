@@ -159,6 +159,7 @@ public class DatabaseInitializer extends InitializerBase {
         preferencesStorage.putString("db_name", this.dbName);
         preferencesStorage.putString("db_storage", "phone");
         preferencesStorage.commit();
+        loadingDialog.dismiss();
         reInit();
     }
 

@@ -364,7 +364,7 @@ public class DictionaryKeyboard extends InputMethodService implements MyKeyboard
             return;
         }
         ic.beginBatchEdit();
-        ic.commitText(text, 0);
+        ic.commitText(text, 1);
 
         ic.endBatchEdit();
         this.updateShiftState(this.getCurrentInputEditorInfo());

@@ -1,0 +1,40 @@
+package core.common.app;
+
+public final class XmlResources {
+    public static final int qwerty_np_eng = R.xml.qwerty_np_eng;
+    public static final int keyboard_def = R.xml.keyboard_def;
+    public static final int keyboard_nep = R.xml.keyboard_nep;
+    public static final int keyboard_hindi = R.xml.keyboard_hindi;
+    public static final int keyboard_pa_shifted = R.xml.keyboard_pa_shifted;
+    public static final int keyboard_pa = R.xml.keyboard_pa;
+    public static final int keyboard_kan = R.xml.keyboard_kan;
+    public static final int keyboard_kan_shifted = R.xml.keyboard_kan_shifted;
+    public static final int keyboard_bn = R.xml.keyboard_bn;
+    public static final int keyboard_bn_shift = R.xml.keyboard_bn_shift;
+    public static final int keyboard_fa = R.xml.keyboard_fa;
+    public static final int keyboard_ur = R.xml.keyboard_ur;
+    public static final int keyboard_yi = R.xml.keyboard_yi;
+    public static final int keyboard_tm = R.xml.keyboard_tm;
+    public static final int keyboard_tm_shifted = R.xml.keyboard_tm_shifted;
+    public static final int keyboard_am = R.xml.keyboard_am;
+    public static final int keyboard_am_shifted = R.xml.keyboard_am_shifted;
+    public static final int keyboard_ko = R.xml.keyboard_ko;
+    public static final int keyboard_ko_shifted = R.xml.keyboard_ko_shifted;
+    public static final int keyboard_gu = R.xml.keyboard_gu;
+    public static final int keyboard_gu_shifted = R.xml.keyboard_gu_shifted;
+    public static final int keyboard_arm = R.xml.keyboard_arm;
+    public static final int keyboard_my = R.xml.keyboard_my;
+    public static final int keyboard_my_shifted = R.xml.keyboard_my_shifted;
+    public static final int keyboard_si = R.xml.keyboard_si;
+    public static final int keyboard_si_shifted = R.xml.keyboard_si_shifted;
+    public static final int keyboard_th = R.xml.keyboard_th;
+    public static final int keyboard_th_shifted = R.xml.keyboard_th_shifted;
+    public static final int keyboard_ku = R.xml.keyboard_ku;
+    public static final int keyboard_ku_shifted = R.xml.keyboard_ku_shifted;
+    public static final int keyboard_sk = R.xml.keyboard_sk;
+    public static final int keyboard_gre = R.xml.keyboard_gre;
+    public static final int keyboard_gre_shifted = R.xml.keyboard_gre_shifted;
+    public static final int keyboard_ge = R.xml.keyboard_ge;
+    public static final int keyboard_lao = R.xml.keyboard_lao;
+    public static final int keyboard_sq = R.xml.keyboard_sq;
+}
