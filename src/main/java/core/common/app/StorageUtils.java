@@ -5,9 +5,6 @@ import android.os.StatFs;
 
 import java.io.File;
 
-/**
- * Sizes are in decimal megabytes, as the set-up's dialogs show them.
- */
 public final class StorageUtils {
     public static String getSdCardPath() {
         return Environment.getExternalStorageDirectory().getAbsolutePath();

@@ -6,10 +6,6 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-/**
- * Lists the phone (item 0) and the SD card (item 1); its cancel button passes BUTTON_NEGATIVE to
- * the same listener.
- */
 public class DialogChooseStorage extends DialogFragment {
     private float avalableSpaceInPhone;
     private float totalSpaceInPhone;

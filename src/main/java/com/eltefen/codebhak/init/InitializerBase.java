@@ -23,8 +23,7 @@ import java.util.List;
 
 /**
  * Checks in the background whether the databases in dbName are complete for this version of the
- * app, and hands the outcome to one callback on the UI thread. copyCount counts the databases
- * fully fetched since the last version change.
+ * app and hands the outcome to one callback on the UI thread.
  */
 public abstract class InitializerBase extends AsyncTask<Void, Void, Void> {
     public static InitializerBase currentTask;
@@ -110,10 +109,7 @@ public abstract class InitializerBase extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    /**
-     * Fetches the databases into dbName on a background thread. Each file counts in copyCount
-     * once it is whole; a broken or cancelled one is deleted.
-     */
+    /** Fetches the databases into dbName in the background; a broken or cancelled one is deleted. */
     public void onStartDownload(ArrayList<String> databases) {
         Long total = this.totalLength;
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
@@ -192,10 +188,7 @@ public abstract class InitializerBase extends AsyncTask<Void, Void, Void> {
         return this.isCancelled() || activityDestroyed;
     }
 
-    /**
-     * Runs a callback on the UI thread unless the task is cancelled or the activity destroyed by
-     * then.
-     */
+    /** Runs a callback on the UI thread unless the task is stopped by then. */
     private void post(Runnable callback) {
         this.context.runOnUiThread(() -> {
             if (!this.stopped()) {

@@ -8,10 +8,7 @@ import android.util.AttributeSet;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The keyboard of the input view. A spec key relabels the current keyboard's keys of its code;
- * setting null gives them back their own labels.
- */
+/** A spec key relabels the current keyboard's keys of its code; null gives back their own labels. */
 public class MyKeyboardView extends KeyboardView {
     private final Map<Keyboard.Key, CharSequence> ownLabels = new HashMap<>();
 

@@ -2,13 +2,11 @@ package com.eltefen.codebhak.keyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.inputmethodservice.Keyboard;
 import android.media.AudioManager;
 import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +20,7 @@ import java.util.List;
 @Config(qualifiers = "nokeys")
 public class DictionaryKeyboardTest {
     private static final int TEXT = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+    private static final String NEPALI = "कखगघङच⇧⇄␣⌫⏎";
 
     public static class Punjabi extends DictionaryKeyboard {
         @Override
@@ -32,15 +31,12 @@ public class DictionaryKeyboardTest {
 
     public static class Recording extends DictionaryKeyboard {
         final List<Integer> sounds = new ArrayList<>();
-        boolean pickerShown;
-        int hideRequests;
+        int pickers;
+        int hides;
 
         @Override
         public Object getSystemService(String name) {
-            if (!AUDIO_SERVICE.equals(name)) {
-                return super.getSystemService(name);
-            }
-            return new AudioManager(this) {
+            return !AUDIO_SERVICE.equals(name) ? super.getSystemService(name) : new AudioManager(this) {
                 @Override
                 public void playSoundEffect(int effectType) {
                     Recording.this.sounds.add(effectType);
@@ -51,48 +47,40 @@ public class DictionaryKeyboardTest {
         @Override
         public void handleKeyboardList() {
             super.handleKeyboardList();
-            this.pickerShown = true;
+            this.pickers++;
         }
 
         @Override
         public void requestHideSelf(int flags) {
             super.requestHideSelf(flags);
-            this.hideRequests++;
+            this.hides++;
         }
-    }
-
-    private static String labels(MyKeyboardView view) {
-        StringBuilder labels = new StringBuilder();
-        for (Keyboard.Key key : view.getKeyboard().getKeys()) {
-            labels.append(key.label);
-        }
-        return labels.toString();
     }
 
     @Test
-    public void eachAppBuildsItsOwnLayoutsAndSpecialLabel() {
-        KeyboardHost host = new KeyboardHost(Punjabi.class, TEXT);
-        assertTrue(labels(host.view()).startsWith("ੳਅੲ"));
+    public void eachAppBuildsItsLayoutsAndSpecialLabel() {
+        KeyboardExample host = new KeyboardExample().start(Punjabi.class, TEXT);
+        assertTrue(host.labels().startsWith("ੳਅੲ"));
         host.press(-1);
-        assertTrue(labels(host.view()).startsWith("ਚਛਜ"));
+        assertTrue(host.labels().startsWith("ਚਛਜ"));
         host.press(-2);
-        assertEquals("1234567890ਨੂੰਇੱਕਅ▼⌨⌫⏎", labels(host.view()));
+        assertEquals("1234567890ਨੂੰਇੱਕਅ▼⌨⌫⏎", host.labels());
     }
 
     @Test
     public void textFieldsGetTheMainKeyboardWithAutoCapsAndNumberFieldsTheDefault() {
-        assertTrue(labels(new KeyboardHost(DictionaryKeyboard.class, InputType.TYPE_CLASS_NUMBER).view()).startsWith("1234"));
-        KeyboardHost host = new KeyboardHost(DictionaryKeyboard.class, TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        assertTrue(labels(host.view()).startsWith("कखग"));
+        assertTrue(new KeyboardExample().start(DictionaryKeyboard.class, InputType.TYPE_CLASS_NUMBER).labels().startsWith("1234"));
+        KeyboardExample host = new KeyboardExample().start(DictionaryKeyboard.class, TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        assertEquals(NEPALI, host.labels());
         host.startInput();
         assertTrue(host.view().isShifted());
-        host.keyboard.onStartInput(new android.view.inputmethod.EditorInfo(), false);
+        host.keyboard.onStartInput(new EditorInfo(), false);
         assertFalse(host.view().isShifted());
     }
 
     @Test
     public void keysCommitTheirCharactersAndTextInOneEdit() {
-        KeyboardHost host = new KeyboardHost(DictionaryKeyboard.class, TEXT);
+        KeyboardExample host = new KeyboardExample().start(DictionaryKeyboard.class, TEXT);
         host.press('क', 'ख', ' ');
         host.keyboard.onText("नमस्ते");
         host.press(-2, -1, 'h');
@@ -101,7 +89,7 @@ public class DictionaryKeyboardTest {
 
     @Test
     public void backspaceAndSwipeLeftDeleteBeforeTheCursor() {
-        KeyboardHost host = new KeyboardHost(DictionaryKeyboard.class, TEXT);
+        KeyboardExample host = new KeyboardExample().start(DictionaryKeyboard.class, TEXT);
         host.press('क', 'ख', 'ग', -5);
         host.keyboard.swipeLeft();
         host.press(' ', -5);
@@ -110,45 +98,44 @@ public class DictionaryKeyboardTest {
 
     @Test
     public void shiftSwapsLayoutsWhereTheAppHasAShiftedOneAndElseSetsTheFlag() {
-        KeyboardHost host = new KeyboardHost(DictionaryKeyboard.class, TEXT);
-        Keyboard main = host.view().getKeyboard();
+        KeyboardExample host = new KeyboardExample().start(DictionaryKeyboard.class, TEXT);
         host.press(-1);
-        assertSame(main, host.view().getKeyboard());
+        assertEquals(NEPALI, host.labels());
         assertTrue(host.view().isShifted());
         host.press(-1);
         assertFalse(host.view().isShifted());
-        KeyboardHost punjabi = new KeyboardHost(Punjabi.class, TEXT);
+        KeyboardExample punjabi = new KeyboardExample().start(Punjabi.class, TEXT);
         punjabi.press(-1, -1);
-        assertTrue(labels(punjabi.view()).startsWith("ੳਅੲ"));
+        assertTrue(punjabi.labels().startsWith("ੳਅੲ"));
     }
 
     @Test
     public void modeChangeCyclesDefaultMainQwertyAndLabelsOnlyTheDefault() {
-        KeyboardHost host = new KeyboardHost(DictionaryKeyboard.class, InputType.TYPE_CLASS_PHONE);
+        KeyboardExample host = new KeyboardExample().start(DictionaryKeyboard.class, InputType.TYPE_CLASS_PHONE);
         host.press(-2);
-        assertEquals("कखगघङचछजझञ⇧⇄␣⌫⏎", labels(host.view()));
+        assertEquals(NEPALI, host.labels());
         host.press(-2);
-        assertTrue(labels(host.view()).startsWith("qwertyuiop"));
+        assertTrue(host.labels().startsWith("qwertyuiop"));
         host.press(-2);
-        assertEquals("1234567890एकखग▼⌨⌫⏎", labels(host.view()));
-        host.press(-2, -1);
-        assertEquals("कखगघङचछजझञ⇧⇄␣⌫⏎", labels(host.view()));
+        assertEquals("1234567890एकखग▼⌨⌫⏎", host.labels());
+        host.press(-2);
+        assertEquals(NEPALI, host.labels());
     }
 
     @Test
     public void doneSendsEnterThePickerOpensAndCloseAndSwipeDownHide() {
-        KeyboardHost host = new KeyboardHost(Recording.class, TEXT);
-        host.press('क', -4, -7);
+        KeyboardExample host = new KeyboardExample().start(Recording.class, TEXT);
+        Recording keyboard = (Recording) host.keyboard;
+        host.press('क', -4, -7, -3);
+        keyboard.swipeDown();
         assertEquals("क\n", host.field.getText().toString());
-        assertTrue(((Recording) host.keyboard).pickerShown);
-        host.press(-3);
-        host.keyboard.swipeDown();
-        assertEquals(2, ((Recording) host.keyboard).hideRequests);
+        assertEquals(1, keyboard.pickers);
+        assertEquals(2, keyboard.hides);
     }
 
     @Test
     public void eachKeyPlaysItsSound() {
-        KeyboardHost host = new KeyboardHost(Recording.class, TEXT);
+        KeyboardExample host = new KeyboardExample().start(Recording.class, TEXT);
         host.press(10, -5, ' ', 'क');
         assertEquals(List.of(AudioManager.FX_KEYPRESS_RETURN, AudioManager.FX_KEYPRESS_DELETE,
                 AudioManager.FX_KEYPRESS_SPACEBAR, AudioManager.FX_KEYPRESS_STANDARD), ((Recording) host.keyboard).sounds);
