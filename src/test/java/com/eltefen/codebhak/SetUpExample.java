@@ -6,14 +6,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.eltefen.codebhak.init.InitializerBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Does the host's part for the database set-up: the database server (python3 serving
@@ -66,11 +65,9 @@ public class SetUpExample {
 
     /** Lets the background work and the UI thread run, and returns the dialog showing last, or null. */
     static Dialog settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            if (!InitializerBase.currentTask.isCancelled()) {
-                InitializerBase.currentTask.get(10, TimeUnit.SECONDS);
-            }
-            Thread.sleep(30);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 3 || pool.getCompletedTaskCount() < pool.getTaskCount() || !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
