@@ -29,12 +29,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/**
- * Does the host's part for the database set-up: the database server (python3 serving
- * stubs/server), the network kind, the free storage and the user's clicks in the dialogs. run()
- * takes -Dnetwork=wifi|mobile|none, -Dphone=MB and -Dsd=MB free and -Danswers=Download,SD card,...
- * the texts clicked, in order.
- */
+/** Does the host's part for the database set-up; run() is the README's example. */
 @RunWith(RobolectricTestRunner.class)
 public class SetUpExample {
     static Process startServer() throws Exception {
@@ -55,7 +50,6 @@ public class SetUpExample {
                 ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Free megabytes of the phone and the SD card, each with twice that in all. */
     static void storage(int phone, int sd) {
         int phoneBlocks = (int) (phone * 1000000L / ShadowStatFs.BLOCK_SIZE);
         int sdBlocks = (int) (sd * 1000000L / ShadowStatFs.BLOCK_SIZE);

@@ -200,10 +200,10 @@ public class DictionaryKeyboard extends InputMethodService implements MyKeyboard
     }
 
     /**
-     * Sends only the down event of Enter.
+     * Sends a whole press of Enter, so editors that act on key-up see it too.
      */
     public void handleDone() {
-        this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(0, KeyEvent.KEYCODE_ENTER));
+        this.sendKeyDownUp(KeyEvent.KEYCODE_ENTER);
     }
 
     public void handleKeyboardList() {
@@ -341,12 +341,14 @@ public class DictionaryKeyboard extends InputMethodService implements MyKeyboard
             case InputType.TYPE_CLASS_DATETIME:
             case InputType.TYPE_CLASS_PHONE:
                 this.currentKeyboard = this.defaultKeyboard;
-                // Skipping updateShiftState changes nothing here, since it only acts on the main
-                // keyboard.
-                return;
+                break;
 
             default:
                 this.currentKeyboard = mainKeyboard;
+        }
+        // A view made for an earlier field shows this field's keyboard too.
+        if (this.keyboardView != null) {
+            this.keyboardView.setKeyboard(this.currentKeyboard);
         }
         this.updateShiftState(currentInputEditorInfo);
 
@@ -412,7 +414,7 @@ public class DictionaryKeyboard extends InputMethodService implements MyKeyboard
                 break;
             case "com.india.dictionary.marathi":
                 bundle.putInt("LayoutKeybiard", XmlResources.keyboard_hindi);
-                bundle.putInt("ShiftedKeybiard", XmlResources.keyboard_pa_shifted);
+                bundle.putInt("ShiftedKeybiard", 0);
                 bundle.putString("TaggleButtonLabel", "अबक");
                 break;
             case "com.india.dictionary.punjabi":

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 
 import org.junit.Test;
@@ -26,6 +27,13 @@ public class DictionaryKeyboardTest {
         @Override
         public String getPackageName() {
             return "com.india.dictionary.punjabi";
+        }
+    }
+
+    public static class Marathi extends DictionaryKeyboard {
+        @Override
+        public String getPackageName() {
+            return "com.india.dictionary.marathi";
         }
     }
 
@@ -76,6 +84,9 @@ public class DictionaryKeyboardTest {
         assertTrue(host.view().isShifted());
         host.keyboard.onStartInput(new EditorInfo(), false);
         assertFalse(host.view().isShifted());
+        host.field.setInputType(InputType.TYPE_CLASS_PHONE);
+        host.startInput();
+        assertTrue(host.labels().startsWith("1234"));
     }
 
     @Test
@@ -107,6 +118,9 @@ public class DictionaryKeyboardTest {
         KeyboardExample punjabi = new KeyboardExample().start(Punjabi.class, TEXT);
         punjabi.press(-1, -1);
         assertTrue(punjabi.labels().startsWith("ੳਅੲ"));
+        KeyboardExample marathi = new KeyboardExample().start(Marathi.class, TEXT);
+        marathi.press(-1);
+        assertTrue(marathi.labels().startsWith("अआइ"));
     }
 
     @Test
@@ -126,9 +140,12 @@ public class DictionaryKeyboardTest {
     public void doneSendsEnterThePickerOpensAndCloseAndSwipeDownHide() {
         KeyboardExample host = new KeyboardExample().start(Recording.class, TEXT);
         Recording keyboard = (Recording) host.keyboard;
+        List<Integer> enter = new ArrayList<>();
+        host.field.setOnEditorActionListener((field, action, event) -> enter.add(event.getAction()));
         host.press('क', -4, -7, -3);
         keyboard.swipeDown();
-        assertEquals("क\n", host.field.getText().toString());
+        assertEquals("क", host.field.getText().toString());
+        assertEquals(List.of(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP), enter);
         assertEquals(1, keyboard.pickers);
         assertEquals(2, keyboard.hides);
     }

@@ -23,11 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Does the host's part for the keyboard: a focused field in an activity, its connection bound to
- * the input method, input started on it and the input view shown. run() takes -Dfield=text|number|date|phone
- * and -Dkeys=2325,2326,-5,32, the key codes pressed.
- */
+/** Does the host's part for the keyboard; run() is the README's example. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "nokeys")
 public class KeyboardExample {
@@ -52,7 +48,6 @@ public class KeyboardExample {
         return this;
     }
 
-    /** Starts input on the field (again, once bound) and returns its connection. */
     InputConnection startInput() {
         EditorInfo editorInfo = new EditorInfo();
         InputConnection connection = this.field.onCreateInputConnection(editorInfo);
