@@ -18,10 +18,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.eltefen.codebhak.data.DictionaryConstants;
 
-import core.common.app.Layouts;
 import core.common.app.PermissionUtils;
 import core.common.app.StorageUtils;
-import core.common.app.ViewIds;
+import core.common.app.R;
 import core.common.app.theme.ThemeSettings;
 import core.common.app.ui.dialogs.LoadingDialogHelper;
 
@@ -180,8 +179,8 @@ public class DatabaseInitializer extends InitializerBase {
      */
     private void showConnectionErrorDialog()
     {
-        View view = LayoutInflater.from(context).inflate(Layouts.alert_dialog_error_connection, null);
-        TextView errorDialog = (TextView)view.findViewById(ViewIds.tryToConnect);
+        View view = LayoutInflater.from(context).inflate(R.layout.alert_dialog_error_connection, null);
+        TextView errorDialog = (TextView)view.findViewById(R.id.tryToConnect);
         errorDialog.setTextColor(ThemeSettings.sharedInstance().accentColor);
 
         final AlertDialog.Builder dialog =

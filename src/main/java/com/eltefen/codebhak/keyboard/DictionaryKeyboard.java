@@ -12,9 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
-import core.common.app.Layouts;
-import core.common.app.StringResources;
-import core.common.app.XmlResources;
+import core.common.app.R;
 
 import java.util.Objects;
 
@@ -215,7 +213,7 @@ public class DictionaryKeyboard extends InputMethodService implements MyKeyboard
     public void onCreate() {
         super.onCreate();
         this.debug("onCreate");
-        this.getResources().getString(StringResources.word_separators);
+        this.getResources().getString(R.string.word_separators);
 
     }
 
@@ -226,7 +224,7 @@ public class DictionaryKeyboard extends InputMethodService implements MyKeyboard
     @Override
     public View onCreateInputView() {
         this.debug("onCreateInputView");
-        keyboardView = (MyKeyboardView) getLayoutInflater().inflate(Layouts.keyboard, null);
+        keyboardView = (MyKeyboardView) getLayoutInflater().inflate(R.layout.keyboard, null);
         keyboardView.setOnKeyboardActionListener(this);
         keyboardView.setKeyboard(this.currentKeyboard);
         return keyboardView;
@@ -250,9 +248,9 @@ public class DictionaryKeyboard extends InputMethodService implements MyKeyboard
         // -2 equals Keyboard.KEYCODE_MODE_CHANGE, so the special key cycles layouts like the mode
         // key.
         this.specKey = new MyKeyboardView.SpecKey(-2, tagButtonLabel);
-        this.qwertyKeyboard = new Keyboard(this, XmlResources.qwerty_np_eng);
+        this.qwertyKeyboard = new Keyboard(this, R.xml.qwerty_np_eng);
         this.mainKeyboard = new Keyboard(this, layoutKey);
-        this.defaultKeyboard = new Keyboard(this, XmlResources.keyboard_def);
+        this.defaultKeyboard = new Keyboard(this, R.xml.keyboard_def);
         if (this.shiftedLayout != 0) {
             this.shiftedKeyboard = new Keyboard(this, shiftedLayout);
         }
@@ -402,123 +400,123 @@ public class DictionaryKeyboard extends InputMethodService implements MyKeyboard
         System.out.print("Service DictionaryKeyboard run in package " + packageName);
         switch (packageName) {
             case "com.nepal.dictionary.nepalian":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_nep);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_nep);
                 bundle.putInt("ShiftedKeybiard", 0);
                 bundle.putString("TaggleButtonLabel", "एकखग");
                 break;
 
             case "com.hindi.dictionary.hindian":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_hindi);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_hindi);
                 bundle.putInt("ShiftedKeybiard", 0);
                 bundle.putString("TaggleButtonLabel", "एकखग");
                 break;
             case "com.india.dictionary.marathi":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_hindi);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_hindi);
                 bundle.putInt("ShiftedKeybiard", 0);
                 bundle.putString("TaggleButtonLabel", "अबक");
                 break;
             case "com.india.dictionary.punjabi":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_pa);
-                bundle.putInt("ShiftedKeybiard", XmlResources.keyboard_pa_shifted);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_pa);
+                bundle.putInt("ShiftedKeybiard", R.xml.keyboard_pa_shifted);
                 bundle.putString("TaggleButtonLabel", "ਨੂੰਇੱਕਅ");
                 break;
             case "com.india.dictionary.kannada":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_kan);
-                bundle.putInt("ShiftedKeybiard", XmlResources.keyboard_kan_shifted);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_kan);
+                bundle.putInt("ShiftedKeybiard", R.xml.keyboard_kan_shifted);
                 bundle.putString("TaggleButtonLabel", "ಎಬಿಸಿ");
                 break;
             case "com.bangladesh.dictionary.bengali":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_bn);
-                bundle.putInt("ShiftedKeybiard", XmlResources.keyboard_bn_shift);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_bn);
+                bundle.putInt("ShiftedKeybiard", R.xml.keyboard_bn_shift);
                 bundle.putString("TaggleButtonLabel", "কখগ");
                 break;
             case "com.persia.dictionary.persian":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_fa);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_fa);
                 bundle.putInt("ShiftedKeybiard", 0);
                 bundle.putString("TaggleButtonLabel", "ب ک د");
                 break;
             case "com.india.dictionary.urdu":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_ur);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_ur);
                 bundle.putInt("ShiftedKeybiard", 0);
                 bundle.putString("TaggleButtonLabel", " ب، سی");
                 break;
             case "com.israel.dictionary.hebrew":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_yi);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_yi);
                 bundle.putInt("ShiftedKeybiard", 0);
                 bundle.putString("TaggleButtonLabel", "א ב ג");
                 break;
             case "com.israel.dictionary.yiddish":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_yi);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_yi);
                 bundle.putInt("ShiftedKeybiard", 0);
                 bundle.putString("TaggleButtonLabel", "אַבק");
                 break;
             case "com.tamils.dictionary.tamil":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_tm);
-                bundle.putInt("ShiftedKeybiard", XmlResources.keyboard_tm_shifted);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_tm);
+                bundle.putInt("ShiftedKeybiard", R.xml.keyboard_tm_shifted);
                 bundle.putString("TaggleButtonLabel", "ஏபிசி");
                 break;
             case "com.amharic.dictionary.amharic":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_am);
-                bundle.putInt("ShiftedKeybiard", XmlResources.keyboard_am_shifted);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_am);
+                bundle.putInt("ShiftedKeybiard", R.xml.keyboard_am_shifted);
                 bundle.putString("TaggleButtonLabel", "ሀለሐ");
                 break;
             case "com.korea.dictionary.korean":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_ko);
-                bundle.putInt("ShiftedKeybiard", XmlResources.keyboard_ko_shifted);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_ko);
+                bundle.putInt("ShiftedKeybiard", R.xml.keyboard_ko_shifted);
                 bundle.putString("TaggleButtonLabel", "알파벳");
                 break;
             case "com.gujarati.dictionary.indian":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_gu);
-                bundle.putInt("ShiftedKeybiard", XmlResources.keyboard_gu_shifted);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_gu);
+                bundle.putInt("ShiftedKeybiard", R.xml.keyboard_gu_shifted);
                 bundle.putString("TaggleButtonLabel", "એબીસી");
                 break;
             case "com.armenia.dictionary.armenian":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_arm);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_arm);
                 bundle.putInt("ShiftedKeybiard", 0);
                 bundle.putString("TaggleButtonLabel", "ԱԲԳ");
                 break;
             case "com.myanmar.dictionary.burmese":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_my);
-                bundle.putInt("ShiftedKeybiard", XmlResources.keyboard_my_shifted);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_my);
+                bundle.putInt("ShiftedKeybiard", R.xml.keyboard_my_shifted);
                 bundle.putString("TaggleButtonLabel", "တစ်ခcကို");
                 break;
             case "com.srilanka.dictionary.sinhala":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_si);
-                bundle.putInt("ShiftedKeybiard", XmlResources.keyboard_si_shifted);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_si);
+                bundle.putInt("ShiftedKeybiard", R.xml.keyboard_si_shifted);
                 bundle.putString("TaggleButtonLabel", "ඒබීසී");
                 break;
             case "com.thailand.dictionary.thai":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_th);
-                bundle.putInt("ShiftedKeybiard", XmlResources.keyboard_th_shifted);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_th);
+                bundle.putInt("ShiftedKeybiard", R.xml.keyboard_th_shifted);
                 bundle.putString("TaggleButtonLabel", "เอบีซี");
                 break;
             case "com.kurdish.dictionary.kurdish":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_ku);
-                bundle.putInt("ShiftedKeybiard", XmlResources.keyboard_ku_shifted);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_ku);
+                bundle.putInt("ShiftedKeybiard", R.xml.keyboard_ku_shifted);
                 bundle.putString("TaggleButtonLabel", "ABC");
                 break;
             case "com.slovakia.dictionary.slovak":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_sk);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_sk);
                 bundle.putInt("ShiftedKeybiard", 0);
                 bundle.putString("TaggleButtonLabel", "ABC");
                 break;
             case "com.greece.dictionary.greek":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_gre);
-                bundle.putInt("ShiftedKeybiard", XmlResources.keyboard_gre_shifted);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_gre);
+                bundle.putInt("ShiftedKeybiard", R.xml.keyboard_gre_shifted);
                 bundle.putString("TaggleButtonLabel", "αβγ");
                 break;
             case "com.georgia.dictionary.georgian":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_ge);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_ge);
                 bundle.putInt("ShiftedKeybiard", 0);
                 bundle.putString("TaggleButtonLabel", "აბგ");
                 break;
             case "com.lao.dictionary.Laotian":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_lao);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_lao);
                 bundle.putInt("ShiftedKeybiard", 0);
                 bundle.putString("TaggleButtonLabel", "ກ\u200bຂ\u200bຄ");
                 break;
             case "com.albania.dictionary.albanian":
-                bundle.putInt("LayoutKeybiard", XmlResources.keyboard_sq);
+                bundle.putInt("LayoutKeybiard", R.xml.keyboard_sq);
                 bundle.putInt("ShiftedKeybiard", 0);
                 bundle.putString("TaggleButtonLabel", "ABC");
                 break;
