@@ -44,34 +44,33 @@ public class DictionaryKeyboard extends InputMethodService implements MyKeyboard
     private StringBuilder composingText = new StringBuilder();
 
     /**
-     * KeyEvent action 0 is ACTION_DOWN and 1 is ACTION_UP, so the editor sees one complete press.
+     * A down and then an up event, so the editor sees one complete press.
      */
     private void sendKeyDownUp(int key) {
         this.debug("keyDownUp");
-        this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(0, key));
-        this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(1, key));
+        this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 
     /**
-     * Maps keys to AudioManager effects: Enter (10) to FX_KEYPRESS_RETURN, delete (-5) to
-     * FX_KEYPRESS_DELETE, space (32) to FX_KEYPRESS_SPACEBAR, and everything else to
-     * FX_KEYPRESS_STANDARD.
+     * Enter (10), delete and space (32) get their own AudioManager effect, and every other key the
+     * standard one.
      */
     private void playKeySound(int primaryCode) {
         int soundCategory;
         AudioManager am = (AudioManager) this.getSystemService(AUDIO_SERVICE);
         switch (primaryCode) {
             case 10:
-                soundCategory = 8;
+                soundCategory = AudioManager.FX_KEYPRESS_RETURN;
                 break;
-            case -5:
-                soundCategory = 7;
+            case Keyboard.KEYCODE_DELETE:
+                soundCategory = AudioManager.FX_KEYPRESS_DELETE;
                 break;
             case 32:
-                soundCategory = 6;
+                soundCategory = AudioManager.FX_KEYPRESS_SPACEBAR;
                 break;
             default:
-                soundCategory = 5;
+                soundCategory = AudioManager.FX_KEYPRESS_STANDARD;
         }
         am.playSoundEffect(soundCategory);
     }
@@ -91,17 +90,16 @@ public class DictionaryKeyboard extends InputMethodService implements MyKeyboard
 
     /**
      * When there is composing text, its last char is dropped and the composition is rewritten.
-     * Otherwise a KEYCODE_DEL (67) press goes to the editor. Shift state is re-read afterwards
+     * Otherwise a KEYCODE_DEL press goes to the editor. Shift state is re-read afterwards
      * because the cursor has moved.
      */
     public void handleBackspace() {
         int size = this.composingText.length();
         if (size > 0) {
             this.composingText.delete(size - 1, size);
-            InputConnection currentInputConnection = this.getCurrentInputConnection();
-            currentInputConnection.setComposingText(this.composingText, 1);
+            this.getCurrentInputConnection().setComposingText(this.composingText, 1);
         } else {
-            this.sendKeyDownUp(67);
+            this.sendKeyDownUp(KeyEvent.KEYCODE_DEL);
         }
         this.updateShiftState(this.getCurrentInputEditorInfo());
     }
@@ -244,10 +242,9 @@ public class DictionaryKeyboard extends InputMethodService implements MyKeyboard
         // that table the bundle is empty, so both ids read 0 and the label reads null.
         int layoutKey = getKeyboardBundle(getPackageName()).getInt("LayoutKeybiard");
         shiftedLayout = getKeyboardBundle(getPackageName()).getInt("ShiftedKeybiard");
-        String tagButtonLabel = getKeyboardBundle(getPackageName()).getString("TaggleButtonLabel");
-        // -2 equals Keyboard.KEYCODE_MODE_CHANGE, so the special key cycles layouts like the mode
-        // key.
-        this.specKey = new MyKeyboardView.SpecKey(-2, tagButtonLabel);
+        String toggleButtonLabel = getKeyboardBundle(getPackageName()).getString("TaggleButtonLabel");
+        // The special key cycles layouts like the mode key.
+        this.specKey = new MyKeyboardView.SpecKey(Keyboard.KEYCODE_MODE_CHANGE, toggleButtonLabel);
         this.qwertyKeyboard = new Keyboard(this, R.xml.qwerty_np_eng);
         this.mainKeyboard = new Keyboard(this, layoutKey);
         this.defaultKeyboard = new Keyboard(this, R.xml.keyboard_def);
@@ -321,8 +318,8 @@ public class DictionaryKeyboard extends InputMethodService implements MyKeyboard
     }
 
     @Override
-    public void onStartInput(EditorInfo currentInputEditorInfo, boolean attribute) {
-        super.onStartInput(currentInputEditorInfo, attribute);
+    public void onStartInput(EditorInfo currentInputEditorInfo, boolean restarting) {
+        super.onStartInput(currentInputEditorInfo, restarting);
         this.debug("onStartInput");
         //reset
         this.composingText = new StringBuilder();
@@ -332,8 +329,6 @@ public class DictionaryKeyboard extends InputMethodService implements MyKeyboard
         switch (inputType) {
             case InputType.TYPE_CLASS_TEXT:
                 this.currentKeyboard = mainKeyboard;
-                int variation = currentInputEditorInfo.inputType & InputType.TYPE_MASK_VARIATION;
-                int autoComplete = currentInputEditorInfo.inputType & InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
                 break;
             case InputType.TYPE_CLASS_NUMBER:
             case InputType.TYPE_CLASS_DATETIME:
