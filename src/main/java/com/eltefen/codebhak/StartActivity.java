@@ -41,7 +41,7 @@ public class StartActivity extends Activity implements DatabaseInitializer.InitL
                 ((DialogFragment) fragment).dismissAllowingStateLoss();
             }
         }
-        String databases = this.getSharedPreferences("preferences_db_storage", 0).getString("db_name", null);
+        String databases = this.getSharedPreferences("preferences_db_storage", MODE_PRIVATE).getString("db_name", null);
         this.status.setText("The dictionary is ready. Databases: " + databases);
     }
 

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -36,7 +38,7 @@ import java.util.List;
  */
 public class DatabaseInitializer extends InitializerBase {
     private HashMap<String,Long> downloadedSizes;
-    private DatabaseInitializer.InitListener listener;
+    private InitListener listener;
     private Dialog loadingDialog;
     private SharedPreferences preferences;
     public DialogMobileConnection mobileConnectionDialog;
@@ -45,26 +47,21 @@ public class DatabaseInitializer extends InitializerBase {
 
     /**
      * The loading dialog is shown as soon as the object is built, so every path that ends the wait
-     * has to dismiss loadingDialog. The name becomes dbName and may be null.
+     * has to dismiss loadingDialog. dbName may be null.
      */
-    public DatabaseInitializer(Activity activity,String name,boolean flag)
+    public DatabaseInitializer(Activity activity,String dbName,boolean reInitRequested)
             throws PackageManager.NameNotFoundException
     {
-        super(activity,flag);
-        this.dbName = name;
-        // Mode 0 is MODE_PRIVATE. The keys db_name and db_storage ("phone" or "sd") are written by
-        // the storage choice below.
-        this.preferences = this.context.getSharedPreferences("preferences_db_storage",0);
-        this.listener = (DatabaseInitializer.InitListener)activity;
-        this.downloadedSizes = new HashMap();
+        super(activity,reInitRequested);
+        this.dbName = dbName;
+        // The keys db_name and db_storage ("phone" or "sd") are written by the storage choice below.
+        this.preferences = this.context.getSharedPreferences("preferences_db_storage",Context.MODE_PRIVATE);
+        this.listener = (InitListener)activity;
+        this.downloadedSizes = new HashMap<>();
         // Every known database starts at 0 bytes, so onUpdateProgressBar can unbox each entry
         // while summing without meeting a null.
-        String[] names= DictionaryConstants.DATABASE_NAMES;
-        int i=names.length;
-        int j=0;
-        while(j<i){
-            this.downloadedSizes.put(names[j],Long.valueOf(0L));
-            j++;
+        for(String name:DictionaryConstants.DATABASE_NAMES){
+            this.downloadedSizes.put(name,0L);
         }
         loadingDialog = new Dialog(activity);
         LoadingDialogHelper.showLoadingDialog(loadingDialog,activity);
@@ -97,11 +94,10 @@ public class DatabaseInitializer extends InitializerBase {
     }
 
     /**
-     * name is the phone path and path is the SD path, in the order onSetInstallStorage passes
-     * them. Type 0 stores phone and type 1 stores SD. In both cases the choice is committed
+     * Type 0 stores phone and type 1 stores SD. In both cases the choice is committed
      * synchronously before reInit runs.
      */
-    private void onStorageChosen(String name,String path,DialogInterface dialog,int type)
+    private void onStorageChosen(String phonePath,String sdPath,DialogInterface dialog,int type)
     {
         SharedPreferences.Editor preferenceEditor = this.preferences.edit();
         switch (type)
@@ -117,25 +113,25 @@ public class DatabaseInitializer extends InitializerBase {
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                currentTask.execute(new Void[0]);
+                currentTask.execute();
                 return;
             case 1:
                 // Without write permission nothing is saved and reInit is not called. The listener
                 // receives the SD path.
                 if (!PermissionUtils.isIssetWriteExternalStoragePermission(context)) {
-                    listener.onRequestWriteExternalStoragePermission(path);
+                    listener.onRequestWriteExternalStoragePermission(sdPath);
                     return;
                 }
 
-                dbName = path;
+                dbName = sdPath;
                 preferenceEditor = this.preferences.edit();
                 preferenceEditor.putString("db_name", dbName);
                 preferenceEditor.putString("db_storage", "sd");
                 preferenceEditor.commit();
                 break;
             case 0:
-                dbName = name;
-                preferenceEditor.putString("db_name", name);
+                dbName = phonePath;
+                preferenceEditor.putString("db_name", phonePath);
                 preferenceEditor.putString("db_storage", "phone");
                 preferenceEditor.commit();
                 break;
@@ -168,9 +164,9 @@ public class DatabaseInitializer extends InitializerBase {
      */
     private void showDialogFragment(DialogFragment dialog,String name)
     {
-        FragmentTransaction transation = this.context.getFragmentManager().beginTransaction();
-        transation.add(dialog, name);
-        transation.commitAllowingStateLoss();
+        FragmentTransaction transaction = this.context.getFragmentManager().beginTransaction();
+        transaction.add(dialog, name);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -180,22 +176,22 @@ public class DatabaseInitializer extends InitializerBase {
     private void showConnectionErrorDialog()
     {
         View view = LayoutInflater.from(context).inflate(R.layout.alert_dialog_error_connection, null);
-        TextView errorDialog = (TextView)view.findViewById(R.id.tryToConnect);
-        errorDialog.setTextColor(ThemeSettings.sharedInstance().accentColor);
+        TextView tryToConnect = view.findViewById(R.id.tryToConnect);
+        tryToConnect.setTextColor(ThemeSettings.sharedInstance().accentColor);
 
-        final AlertDialog.Builder dialog =
+        final AlertDialog.Builder builder =
                 new AlertDialog.Builder(context);
-        dialog.setView(view);
-        AlertDialog alertDialog = dialog.show();
+        builder.setView(view);
+        AlertDialog alertDialog = builder.show();
 
         Window window = alertDialog.getWindow();
         if (window == null)
             return;
         alertDialog.setCancelable(false);
         // A fully transparent window background leaves only the inflated layout visible.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        errorDialog.setOnClickListener((View vw) -> onRetryClicked(alertDialog, vw));
+        tryToConnect.setOnClickListener((View vw) -> onRetryClicked(alertDialog, vw));
 
     }
 
@@ -215,8 +211,7 @@ public class DatabaseInitializer extends InitializerBase {
     public synchronized void onConnectionError() {
         Log.d("InitDatabase", "Connection error");
         loadingDialog.dismiss();
-        final DatabaseInitializer tmpActivity = this;
-        this.context.runOnUiThread(() -> tmpActivity.showConnectionErrorDialog());
+        this.context.runOnUiThread(() -> this.showConnectionErrorDialog());
 
     }
 
@@ -303,36 +298,36 @@ public class DatabaseInitializer extends InitializerBase {
     {
 
         Log.d("InitDatabase", "Update ProgressBar");
-        Iterator sizes = this.downloadedSizes.keySet().iterator();
+        Iterator<String> sizes = this.downloadedSizes.keySet().iterator();
 
         // Sum the bytes already downloaded for every database
-        Long total = 0L;
+        long total = 0L;
         while (sizes.hasNext()) {
-            String name = (String)sizes.next();
+            String name = sizes.next();
             // A name missing from DATABASE_NAMES is never stored, so only its current progress
             // counts.
             if (name.equals(databaseName)) {
                 this.downloadedSizes.put(databaseName, progressTotal);
             }
-            total = total.longValue() + ((Long)this.downloadedSizes.get(name)).longValue();
+            total += this.downloadedSizes.get(name);
         }
-        progressTotal = total.longValue() + progress.longValue();
-        long progressInMb = progressTotal.longValue() / 1000000L;
+        progressTotal = total + progress;
+        long progressInMb = progressTotal / 1000000L;
         // Multiplying before dividing keeps the percentage from truncating to 0. A fileLength of 0
         // throws ArithmeticException.
-        progress = Long.valueOf(progressTotal.longValue() * 100L / fileLength.longValue());
+        progress = progressTotal * 100L / fileLength;
         this.progressDialog.getProgressDialog().setProgress(progress.intValue());
-        this.progressDialog.getProgressDialog().setMessage("Downloaded " + progressInMb + " MB | From " + fileLength.longValue() / 1000000L + " MB");
+        this.progressDialog.getProgressDialog().setMessage("Downloaded " + progressInMb + " MB | From " + fileLength / 1000000L + " MB");
     }
 
     /**
      * Implemented by the activity given to the constructor. DownloadComplete is called on
      * completion, on force start and on task destruction alike.
      */
-    public static abstract interface InitListener
+    public interface InitListener
     {
-        public abstract void DownloadComplete();
+        void DownloadComplete();
 
-        public abstract void onRequestWriteExternalStoragePermission(String paramString);
+        void onRequestWriteExternalStoragePermission(String sdPath);
     }
 }

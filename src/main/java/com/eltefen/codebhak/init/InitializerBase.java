@@ -64,7 +64,7 @@ public abstract class InitializerBase extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         SharedPreferences copyCount = this.getPrefCopyCount();
         if (this.dbName == null) {
-            this.dbName = this.context.getSharedPreferences("preferences_db_storage", 0).getString("db_name", null);
+            this.dbName = this.context.getSharedPreferences("preferences_db_storage", Context.MODE_PRIVATE).getString("db_name", null);
         }
         if (copyCount.getInt("versionCode", this.versionCode) != this.versionCode && !this.stopped()) {
             this.onApplicationVersionUpdated(this.presentDatabases());
@@ -161,7 +161,7 @@ public abstract class InitializerBase extends AsyncTask<Void, Void, Void> {
     }
 
     public SharedPreferences getPrefCopyCount() {
-        return this.context.getSharedPreferences("preferences_copy_count", 0);
+        return this.context.getSharedPreferences("preferences_copy_count", Context.MODE_PRIVATE);
     }
 
     private ArrayList<File> presentDatabases() {
