@@ -28,7 +28,7 @@ public class StartActivity extends Activity implements DatabaseInitializer.InitL
 
     private void startSetUp() {
         try {
-            new DatabaseInitializer(this, null, false).execute(new Void[0]);
+            new DatabaseInitializer(this, null, false).execute();
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("StartActivity", "No package info", e);
         }

@@ -224,7 +224,7 @@ public class DatabaseInitializer extends InitializerBase {
         // onMobileConnectionChoice.
         this.mobileConnectionDialog = DialogMobileConnection.newInstance();
         this.mobileConnectionDialog.setCancelable(false);
-        this.mobileConnectionDialog.setOnOnDialogMobileConnectionClickListener((Boolean res)->onMobileConnectionChoice(res));
+        this.mobileConnectionDialog.setOnDialogMobileConnectionClickListener((Boolean res)->onMobileConnectionChoice(res));
         this.showDialogFragment(this.mobileConnectionDialog, "DialogMobileConnection");
 
     }
@@ -275,7 +275,7 @@ public class DatabaseInitializer extends InitializerBase {
         loadingDialog.dismiss();
         DialogChooseStorage dialog = DialogChooseStorage.newInstance();
         dialog.setCancelable(false);
-        dialog.setAvalableSpaceInPhone(freePhone).setTotalSpaceInPhone(totalPhone).setAvalableSpaceInSD(freeSDCard).setTotalSpaceInSD(sdCardTotal).setFileLength(fileLength);
+        dialog.setAvailableSpaceInPhone(freePhone).setTotalSpaceInPhone(totalPhone).setAvailableSpaceInSD(freeSDCard).setTotalSpaceInSD(sdCardTotal).setFileLength(fileLength);
 
         // sdPath and phonePath are reassigned above, so the lambda needs these unchanged copies.
         String fPhonePath = phonePath;

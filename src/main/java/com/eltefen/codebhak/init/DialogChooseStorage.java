@@ -18,7 +18,7 @@ public class DialogChooseStorage extends DialogFragment {
         return new DialogChooseStorage();
     }
 
-    public DialogChooseStorage setAvalableSpaceInPhone(float megabytes) {
+    public DialogChooseStorage setAvailableSpaceInPhone(float megabytes) {
         this.avalableSpaceInPhone = megabytes;
         return this;
     }
@@ -28,7 +28,7 @@ public class DialogChooseStorage extends DialogFragment {
         return this;
     }
 
-    public DialogChooseStorage setAvalableSpaceInSD(float megabytes) {
+    public DialogChooseStorage setAvailableSpaceInSD(float megabytes) {
         this.avalableSpaceInSD = megabytes;
         return this;
     }

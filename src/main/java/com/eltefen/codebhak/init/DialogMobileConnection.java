@@ -13,7 +13,7 @@ public class DialogMobileConnection extends DialogFragment {
         return new DialogMobileConnection();
     }
 
-    public void setOnOnDialogMobileConnectionClickListener(OnDialogMobileConnectionClickListener listener) {
+    public void setOnDialogMobileConnectionClickListener(OnDialogMobileConnectionClickListener listener) {
         this.listener = listener;
     }
 

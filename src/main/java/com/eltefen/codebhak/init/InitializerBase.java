@@ -144,7 +144,7 @@ public abstract class InitializerBase extends AsyncTask<Void, Void, Void> {
 
     public void reInit() {
         try {
-            new DatabaseInitializer(this.context, this.dbName, this.reInitRequested).execute(new Void[0]);
+            new DatabaseInitializer(this.context, this.dbName, this.reInitRequested).execute();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
