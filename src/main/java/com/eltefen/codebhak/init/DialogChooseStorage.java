@@ -7,9 +7,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 public class DialogChooseStorage extends DialogFragment {
-    private float avalableSpaceInPhone;
+    private float availableSpaceInPhone;
     private float totalSpaceInPhone;
-    private float avalableSpaceInSD;
+    private float availableSpaceInSD;
     private float totalSpaceInSD;
     private Long fileLength;
     private DialogInterface.OnClickListener listener;
@@ -19,7 +19,7 @@ public class DialogChooseStorage extends DialogFragment {
     }
 
     public DialogChooseStorage setAvailableSpaceInPhone(float megabytes) {
-        this.avalableSpaceInPhone = megabytes;
+        this.availableSpaceInPhone = megabytes;
         return this;
     }
 
@@ -29,7 +29,7 @@ public class DialogChooseStorage extends DialogFragment {
     }
 
     public DialogChooseStorage setAvailableSpaceInSD(float megabytes) {
-        this.avalableSpaceInSD = megabytes;
+        this.availableSpaceInSD = megabytes;
         return this;
     }
 
@@ -50,8 +50,8 @@ public class DialogChooseStorage extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String[] storages = {
-                String.format("Phone: %.0f MB free of %.0f MB", this.avalableSpaceInPhone, this.totalSpaceInPhone),
-                String.format("SD card: %.0f MB free of %.0f MB", this.avalableSpaceInSD, this.totalSpaceInSD)};
+                String.format("Phone: %.0f MB free of %.0f MB", this.availableSpaceInPhone, this.totalSpaceInPhone),
+                String.format("SD card: %.0f MB free of %.0f MB", this.availableSpaceInSD, this.totalSpaceInSD)};
         return new AlertDialog.Builder(this.getActivity())
                 .setTitle(String.format("Where to store the dictionary (%.1f MB)?", this.fileLength / 1000000f))
                 .setItems(storages, this.listener)
